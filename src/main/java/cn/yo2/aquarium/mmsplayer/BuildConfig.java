@@ -1,0 +1,8 @@
+package cn.yo2.aquarium.mmsplayer;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,22 @@
+package cn.yo2.aquarium.mmsplayer.demo3;
+
+import com.seltalix.media.MmsPlayer;
+
+/**
+ * Receives PlaybackService3 player events in the same process, called in registration order.
+ */
+public interface IPlaybackCallback3 {
+	/**
+	 * Called when the MmsPlayer has successfully prepared the media for
+	 * playback.
+	 */
+	abstract void onPrepared(MmsPlayer.MediaInfo info);
+
+	abstract void onError(int what, int extra);
+
+	abstract void onCompletion();
+
+	abstract void onBufferingUpdate(int percent);
+
+	abstract void onBufferingComplete();
+}
