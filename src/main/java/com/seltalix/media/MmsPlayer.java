@@ -348,8 +348,6 @@ public class MmsPlayer {
 				if (mOnBufferingCompleteListener != null) {
 					mOnBufferingCompleteListener.onBufferingComplete(mMmsPlayer);
 				}
-				// The wake lock is also dropped once buffering completes.
-				stayAwake(false);
 				break;
 			case MEDIA_INFO:
 			    Slog.i("Info (" + msg.arg1 + "," + msg.arg2 + ")");

@@ -76,7 +76,7 @@ public class MainTest extends Activity implements AdapterView.OnItemClickListene
         mPlay = (ToggleButton) findViewById(R.id.play);
         mPlay.setOnClickListener(this);
 
-        mPlayer = new MmsPlayer(getApplicationContext(), 15);
+        mPlayer = new MmsPlayer(getApplicationContext());
         mPlayer.setWakeMode(1);
         mPlayer.setOnPreparedListener(this);
         mPlayer.setOnCompletionListener(this);

@@ -43,7 +43,7 @@ public class PlaybackService1 extends Service implements
 	public void onCreate() {
 		super.onCreate();
 
-		mPlayer = new MmsPlayer(getApplicationContext(), 15);
+		mPlayer = new MmsPlayer(getApplicationContext());
 		mPlayer.setWakeMode(1);
 		mPlayer.setOnPreparedListener(this);
 		mPlayer.setOnCompletionListener(this);
