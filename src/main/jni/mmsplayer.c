@@ -168,6 +168,15 @@ static void finish_buffering(MmsPlayer *p) {
     post(p, MMS_MEDIA_BUFFERING_COMPLETE, 0, 0);
 }
 
+/* Called with the lock held, when reading, decoding or the audio sink fails. */
+static void fail_playback(MmsPlayer *p, int error) {
+    p->failed = 1;
+    p->playing = 0;
+    p->state = STATE_ENDED;
+    pthread_cond_broadcast(&p->cond);
+    post(p, MMS_MEDIA_ERROR, MMS_ERROR_PLAYBACK, error);
+}
+
 /* Copies PCM into the output buffer, waiting for room once buffering is complete. */
 static int buffer_pcm(MmsPlayer *p, const uint8_t *data, int size) {
     pthread_mutex_lock(&p->lock);
@@ -268,10 +277,7 @@ static void *decode_thread(void *arg) {
                 finish_buffering(p);
             }
         } else {
-            p->failed = 1;
-            p->playing = 0;
-            p->state = STATE_ENDED;
-            post(p, MMS_MEDIA_ERROR, MMS_ERROR_PLAYBACK, ret);
+            fail_playback(p, ret);
         }
         pthread_cond_broadcast(&p->cond);
     }
@@ -313,11 +319,7 @@ static void *audio_thread(void *arg) {
         pthread_mutex_lock(&p->lock);
         if (written < 0) {
             if (!p->abort) {
-                p->failed = 1;
-                p->playing = 0;
-                p->state = STATE_ENDED;
-                pthread_cond_broadcast(&p->cond);
-                post(p, MMS_MEDIA_ERROR, MMS_ERROR_PLAYBACK, AVERROR(EIO));
+                fail_playback(p, AVERROR(EIO));
             }
             break;
         }
