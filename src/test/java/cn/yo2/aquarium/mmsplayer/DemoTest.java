@@ -101,6 +101,17 @@ public class DemoTest {
     }
 
     @Test
+    public void playWithNoChannelSelectedIsUndone() throws Exception {
+        for (String demo : new String[] {"demo", "demo1", "demo2"}) {
+            DemoHost demoHost = new DemoHost();
+            demoHost.launch(demo);
+            demoHost.step("play");
+            assertFalse(demo, ((ToggleButton) demoHost.view(R.id.play)).isChecked());
+            assertEquals(demo, "[]", demoHost.lines.toString());
+        }
+    }
+
+    @Test
     public void demo3SelectsTheFirstChannelWhileIdle() throws Exception {
         playTone("demo3", false);
     }

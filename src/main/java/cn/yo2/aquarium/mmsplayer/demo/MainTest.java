@@ -89,6 +89,11 @@ public class MainTest extends Activity implements AdapterView.OnItemClickListene
     public void onClick(View v) {
         if (v == mPlay) {
             if (mPlay.isChecked()) {
+                if (mCurrentChannelUrl == null) {
+                    // No channel with a url is selected: the press is undone.
+                    mPlay.setChecked(false);
+                    return;
+                }
                 mPlayChannelName = mCurrentChannelName;
                 mCurrentInfo.setText(String.format("%s connecting...",
                         mPlayChannelName));
@@ -176,11 +181,11 @@ public class MainTest extends Activity implements AdapterView.OnItemClickListene
         Slog.d("path = " + path);
         List<String> names = new ArrayList<String>();
         List<String> urls = new ArrayList<String>();
-        try {
+        try (FileInputStream fis = new FileInputStream(path)) {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser xpp = factory.newPullParser();
-            xpp.setInput(new FileInputStream(path), "utf-8");
+            xpp.setInput(fis, "utf-8");
             int eventType = xpp.getEventType();
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.START_DOCUMENT) {

@@ -20,7 +20,6 @@ import cn.yo2.aquarium.logutils.Slog;
 import cn.yo2.aquarium.mmsplayer.R;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -132,7 +131,7 @@ public class MainTest1 extends Activity implements View.OnClickListener,
                         // The played URL is matched against the current channel list. If nothing
                         // matches, the list, fields and toggle stay as they are.
                         for (int i = 0; i < mChannelUrls.length; i++) {
-                            if (mChannelUrls[i].equals(mPlayChannelUrl)) {
+                            if (mPlayChannelUrl.equals(mChannelUrls[i])) {
                                 mPlayChannelName = mChannelNames[i];
                                 // The selection fields are synced too, so turning the toggle off
                                 // and on again replays the same channel.
@@ -254,6 +253,11 @@ public class MainTest1 extends Activity implements View.OnClickListener,
     public void onClick(View v) {
         if (v == mPlay) {
             if (mPlay.isChecked()) {
+                if (mCurrentChannelUrl == null) {
+                    // No channel with a url is selected: the press is undone.
+                    mPlay.setChecked(false);
+                    return;
+                }
                 mPlayChannelName = mCurrentChannelName;
                 mPlayChannelUrl = mCurrentChannelUrl;
                 mCurrentInfo.setText(String.format("%s connecting...",
@@ -280,8 +284,8 @@ public class MainTest1 extends Activity implements View.OnClickListener,
      */
     private boolean getChannelInfoFromAssets(String fileName) {
         boolean bSuccess = false;
-        try {
-            bSuccess = getChannelInfo(getAssets().open(fileName));
+        try (InputStream is = getAssets().open(fileName)) {
+            bSuccess = getChannelInfo(is);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -292,9 +296,9 @@ public class MainTest1 extends Activity implements View.OnClickListener,
     private boolean getChannelInfoFromExternalFile(String path) {
         boolean bSuccess = false;
         Slog.d("path = " + path);
-        try {
-            bSuccess = getChannelInfo(new FileInputStream(path));
-        } catch (FileNotFoundException e) {
+        try (InputStream is = new FileInputStream(path)) {
+            bSuccess = getChannelInfo(is);
+        } catch (IOException e) {
             e.printStackTrace();
         }
 

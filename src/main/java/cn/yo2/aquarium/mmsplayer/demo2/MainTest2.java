@@ -24,7 +24,6 @@ import cn.yo2.aquarium.logutils.Slog;
 import cn.yo2.aquarium.mmsplayer.R;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -236,7 +235,7 @@ public class MainTest2 extends Activity implements View.OnClickListener,
 				mPlayChannelUrl = mPlaybackService2.getUrl();
 				if (mPlayChannelUrl != null) {
 					for (int i = 0; i < mChannelUrls.length; i++) {
-						if (mChannelUrls[i].equals(mPlayChannelUrl)) {
+						if (mPlayChannelUrl.equals(mChannelUrls[i])) {
 							mPlayChannelName = mChannelNames[i];
 
 							mCurrentChannelName = mChannelNames[i];
@@ -262,6 +261,11 @@ public class MainTest2 extends Activity implements View.OnClickListener,
 	public void onClick(View v) {
 		if (v == mPlay) {
 			if (mPlay.isChecked()) {
+				if (mCurrentChannelUrl == null) {
+					// No channel with a url is selected: the press is undone.
+					mPlay.setChecked(false);
+					return;
+				}
 				// The selection is copied at the moment of pressing, so later list clicks do not
 				// change the channel named in status messages.
 				mPlayChannelName = mCurrentChannelName;
@@ -408,8 +412,7 @@ public class MainTest2 extends Activity implements View.OnClickListener,
 	private boolean getChannelInfoFromAssets(String fileName) {
 		boolean ret = false;
 
-		try {
-			InputStream is = getAssets().open(fileName);
+		try (InputStream is = getAssets().open(fileName)) {
 			ret = getChannelInfo(is);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -423,10 +426,9 @@ public class MainTest2 extends Activity implements View.OnClickListener,
 
 		boolean ret = false;
 
-		try {
-			InputStream is = new FileInputStream(path);
+		try (InputStream is = new FileInputStream(path)) {
 			ret = getChannelInfo(is);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 

@@ -25,7 +25,6 @@ import cn.yo2.aquarium.mmsplayer.R;
 import com.seltalix.media.MmsPlayer;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -294,6 +293,11 @@ public class MainTest3 extends Activity implements View.OnClickListener, Adapter
 	public void onClick(View v) {
 		if (v == mPlay) {
 			if (mPlay.isChecked()) {
+				if (mCurrentChannelUrl == null) {
+					// No channel with a url is selected: the press is undone.
+					mPlay.setChecked(false);
+					return;
+				}
 				// The selection is copied into mPlay* so the status text keeps naming the playing
 				// stream while another row is highlighted.
 				mPlayChannelName = mCurrentChannelName;
@@ -326,7 +330,8 @@ public class MainTest3 extends Activity implements View.OnClickListener, Adapter
 
 	/**
 	 * If the service is playing, the row whose URL matches the service URL is checked. If no row
-	 * matches, the UI is left unchanged. If the service is not playing, the first row is selected.
+	 * matches, the UI is left unchanged. If the service is not playing, the first row, if any, is
+	 * selected.
 	 */
 	private void updatePlayingState() {
 		boolean isPlaying = mPlaybackService3.isPlaying();
@@ -339,7 +344,7 @@ public class MainTest3 extends Activity implements View.OnClickListener, Adapter
 			// 程序重建导致的mPlay状态丢失
 			// 解决方法：从Service恢复，存储当前播放名称以便在UI中高亮显示
 			for (int i = 0; i < mChannelUrls.length; i++) {
-				if (mChannelUrls[i].equals(mPlayChannelUrl)) {
+				if (mPlayChannelUrl.equals(mChannelUrls[i])) {
 					mPlayChannelName = mChannelNames[i];
 					mCurrentChannelName = mChannelNames[i];
 					mCurrentChannelUrl = mChannelUrls[i];
@@ -351,9 +356,11 @@ public class MainTest3 extends Activity implements View.OnClickListener, Adapter
 			}
 		} else {
 			Slog.d("Update mCurrentChannelName & mCurrentChannelUrl");
-			mCurrentChannelName = mChannelNames[0];
-			mCurrentChannelUrl = mChannelUrls[0];
-			mChannelList.setItemChecked(0, true);
+			if (mChannelUrls.length > 0) {
+				mCurrentChannelName = mChannelNames[0];
+				mCurrentChannelUrl = mChannelUrls[0];
+				mChannelList.setItemChecked(0, true);
+			}
 			mPlay.setChecked(false);
 		}
 
@@ -367,8 +374,7 @@ public class MainTest3 extends Activity implements View.OnClickListener, Adapter
 
 	private boolean getChannelInfoFromAssets(String fileName) {
 		boolean ret = false;
-		try {
-			InputStream is = getAssets().open(fileName);
+		try (InputStream is = getAssets().open(fileName)) {
 			ret = getChannelInfo(is);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -379,10 +385,9 @@ public class MainTest3 extends Activity implements View.OnClickListener, Adapter
 	private boolean getChannelInfoFromExternalFile(String path) {
 		Slog.d("path = " + path);
 		boolean ret = false;
-		try {
-			FileInputStream fis = new FileInputStream(path);
+		try (FileInputStream fis = new FileInputStream(path)) {
 			ret = getChannelInfo(fis);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return ret;
