@@ -58,10 +58,9 @@ public class MmsPlayer {
 			mEventHandler = null;
 		}
 		
-		int sdkInt = Build.VERSION.SDK_INT;
 		// The player goes to native code only through a WeakReference, so native code does not
 		// keep it reachable. postEventFromNative drops events once it has been collected.
-		native_setup(getLibraryPath(context), getFilePath(context), outputBufferSizeInBytes, new WeakReference<MmsPlayer>(this), sdkInt);
+		native_setup(getLibraryPath(context), getFilePath(context), outputBufferSizeInBytes, new WeakReference<MmsPlayer>(this), Build.VERSION.SDK_INT);
 	}
 	
 	public void setOutputBufferSize(int outputBufferSizeInBytes) {
@@ -208,8 +207,8 @@ public class MmsPlayer {
 		mOnErrorListener = listener;
 	}
 	
-	public void setOnInfoListener(OnInfoListener lisenter) {
-	    mOnInfoListener = lisenter;
+	public void setOnInfoListener(OnInfoListener listener) {
+	    mOnInfoListener = listener;
 	}
 	
 	private OnErrorListener mOnErrorListener;
@@ -437,19 +436,15 @@ public class MmsPlayer {
 	}
 	
 	private String getLibraryPath(Context context) {
-		String libPath = "";
-		
 		String packageName = context.getPackageName();
-		
-		int sdkInt = Build.VERSION.SDK_INT;
 		
 		// nativeLibraryDir is read only above SDK 8. Older versions, or a failed package lookup,
 		// fall back to the per-package lib directory under /data/data.
-		if (sdkInt > 8) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			PackageManager pm = context.getPackageManager();
 			try {
 				ApplicationInfo info = pm.getApplicationInfo(packageName, PackageManager.GET_SHARED_LIBRARY_FILES);
-				libPath = info.nativeLibraryDir;
+				String libPath = info.nativeLibraryDir;
 				Slog.d("nativeLibraryDir = " + libPath);
 				return libPath;
 			} catch (PackageManager.NameNotFoundException e) {
@@ -457,16 +452,11 @@ public class MmsPlayer {
 			}
 		}
 		
-		libPath = "/data/data/" + packageName + "/lib"; 
-		return libPath;
+		return "/data/data/" + packageName + "/lib";
 	}
 	
 	private String getFilePath(Context context) {
-	    String filePath = "";
-	    
-	    filePath = context.getFilesDir().getAbsolutePath();
-	    
-	    return filePath;
+	    return context.getFilesDir().getAbsolutePath();
 	}
 
 	private EventHandler mEventHandler;
