@@ -2,6 +2,7 @@ package cn.yo2.aquarium.mmsplayer.demo;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -77,7 +78,7 @@ public class MainTest extends Activity implements AdapterView.OnItemClickListene
         mPlay.setOnClickListener(this);
 
         mPlayer = new MmsPlayer(getApplicationContext());
-        mPlayer.setWakeMode(1);
+        mPlayer.setWakeMode(PowerManager.PARTIAL_WAKE_LOCK);
         mPlayer.setOnPreparedListener(this);
         mPlayer.setOnCompletionListener(this);
         mPlayer.setOnErrorListener(this);
@@ -108,7 +109,7 @@ public class MainTest extends Activity implements AdapterView.OnItemClickListene
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int position,
+    public void onItemClick(AdapterView<?> parent, View view, int position,
             long id) {
         Slog.d("position = " + position);
         mCurrentChannelName = mChannelNames[position];

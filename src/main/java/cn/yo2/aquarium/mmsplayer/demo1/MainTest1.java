@@ -222,7 +222,7 @@ public class MainTest1 extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int position,
+    public void onItemClick(AdapterView<?> parent, View view, int position,
             long id) {
         Slog.d("position = " + position);
         mCurrentChannelName = mChannelNames[position];

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
+import android.os.PowerManager;
 
 import cn.yo2.aquarium.logutils.Slog;
 import cn.yo2.aquarium.mmsplayer.R;
@@ -44,7 +45,7 @@ public class PlaybackService1 extends Service implements
 		super.onCreate();
 
 		mPlayer = new MmsPlayer(getApplicationContext());
-		mPlayer.setWakeMode(1);
+		mPlayer.setWakeMode(PowerManager.PARTIAL_WAKE_LOCK);
 		mPlayer.setOnPreparedListener(this);
 		mPlayer.setOnCompletionListener(this);
 		mPlayer.setOnErrorListener(this);

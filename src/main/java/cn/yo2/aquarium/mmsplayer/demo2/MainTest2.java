@@ -230,8 +230,7 @@ public class MainTest2 extends Activity implements View.OnClickListener,
 	 */
 	private void updatePlayingState() {
 		try {
-			boolean isPlaying = mPlaybackService2.isPlaying();
-			if (isPlaying) {
+			if (mPlaybackService2.isPlaying()) {
 				mPlayChannelUrl = mPlaybackService2.getUrl();
 				if (mPlayChannelUrl != null) {
 					for (int i = 0; i < mChannelUrls.length; i++) {

@@ -10,13 +10,13 @@ public interface IPlaybackCallback3 {
 	 * Called when the MmsPlayer has successfully prepared the media for
 	 * playback.
 	 */
-	abstract void onPrepared(MmsPlayer.MediaInfo info);
+	void onPrepared(MmsPlayer.MediaInfo info);
 
-	abstract void onError(int what, int extra);
+	void onError(int what, int extra);
 
-	abstract void onCompletion();
+	void onCompletion();
 
-	abstract void onBufferingUpdate(int percent);
+	void onBufferingUpdate(int percent);
 
-	abstract void onBufferingComplete();
+	void onBufferingComplete();
 }

@@ -87,7 +87,7 @@ public class MainTest3 extends Activity implements View.OnClickListener, Adapter
 			Slog.d("onServiceDisconnected");
 			mPlaybackService3 = null;
 			mPlay.setEnabled(false);
-		};
+		}
 	};
 
 	private IPlaybackCallback3 mCallback3 = new IPlaybackCallback3() {
@@ -199,9 +199,9 @@ public class MainTest3 extends Activity implements View.OnClickListener, Adapter
 		Slog.d("onStart");
 
 		Intent intent = new Intent(this, PlaybackService3.class);
-		// 同mMmsPlayerService.onCreate()
+		// 同PlaybackService3.onCreate()
 		startService(intent);
-		// 同mMmsPlayerService.onBind()
+		// 同PlaybackService3.onBind()
 		bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 
 		// Guards onStop so that unbindService runs at most once for each bind.
@@ -219,7 +219,7 @@ public class MainTest3 extends Activity implements View.OnClickListener, Adapter
 				mPlaybackService3.unregisterCallback(mCallback3);
 			}
 
-			// 同mMmsPlayerService.onUnbind()
+			// 同PlaybackService3.onUnbind()
 			unbindService(mConnection);
 
 			mIsBound = false;
@@ -236,7 +236,7 @@ public class MainTest3 extends Activity implements View.OnClickListener, Adapter
 		if (mQuitApplicationFlag) {
 			Slog.d("Call stopService");
 			Intent intent = new Intent(this, PlaybackService3.class);
-			// 同mMmsPlayerService.onDestroy()
+			// 同PlaybackService3.onDestroy()
 			stopService(intent);
 		}
 	}
@@ -334,8 +334,7 @@ public class MainTest3 extends Activity implements View.OnClickListener, Adapter
 	 * selected.
 	 */
 	private void updatePlayingState() {
-		boolean isPlaying = mPlaybackService3.isPlaying();
-		if (isPlaying) {
+		if (mPlaybackService3.isPlaying()) {
 			mPlayChannelUrl = mPlaybackService3.getUrl();
 			if (mPlayChannelUrl == null) {
 				return;
